@@ -42,7 +42,8 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.datatype.Artwork;
+import org.jaudiotagger.tag.images.Artwork;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 
 /**
  * Cuts the chosen video with ffmpeg into the output folder, writes tags, rescans the media store
@@ -368,7 +369,7 @@ public class ProcessorActivity extends AppCompatActivity {
     {
         // Artwork is added only when a cover path is set.
         if (this.coverArtPath != null) {
-            Artwork artwork = Artwork.createArtworkFromFile(new File(this.coverArtPath));
+            Artwork artwork = ArtworkFactory.createArtworkFromFile(new File(this.coverArtPath));
             metaTag.addField(artwork);
             metaTag.setField(artwork);
         }

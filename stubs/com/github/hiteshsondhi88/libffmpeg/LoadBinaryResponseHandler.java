@@ -1,0 +1,8 @@
+// Part of the stubs/ replacement for FFmpegAndroid, whose ffmpeg binaries run only on Android devices.
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class LoadBinaryResponseHandler {
+
+    public void onFailure() {
+    }
+}
