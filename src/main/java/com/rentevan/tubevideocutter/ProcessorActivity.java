@@ -121,6 +121,12 @@ public class ProcessorActivity extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
     private void initData()
     {
         outputTV = (TextView)findViewById(R.id.ffmpeg_operation_output);
@@ -142,11 +148,12 @@ public class ProcessorActivity extends AppCompatActivity {
         // getAudioOutputFolder always ends in "/", so plain concatenation forms a valid path.
         mp3Path = outputPath + mp3_name;
         // Paths are wrapped in double quotes so that spaces survive the split in the click
-        // handler. ffmpeg reads the value after -t as a duration from the -ss point. -c copy
-        // copies the streams without re-encoding.
+        // handler. ffmpeg reads the value after -t as a duration from the -ss point; without clip
+        // points (Skip) both are left out and the whole video is copied. -c copy copies the
+        // streams without re-encoding.
         runningCommand = "-i " + "\"" + selectedVideoPath + "\" "
-                + " -ss " + clipperStartPoint
-                + " -t " + clipperEndPoint
+                + (clipperStartPoint == null ? "" : " -ss " + clipperStartPoint
+                + " -t " + clipperEndPoint)
                 + " -async 1"
                 + " -c copy "
                 + "\"" + mp3Path + "\"";
@@ -235,7 +242,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 albumYear = extras.getString("album_year");
                 trackNumber = extras.getString("track_number");
                 trackGenre = extras.getString("genre");
-                coverArtPath = extras.getString("genre");
+                coverArtPath = extras.getString("cover_art_path");
             }
         }
     }

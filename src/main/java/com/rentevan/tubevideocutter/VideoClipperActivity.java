@@ -110,6 +110,12 @@ public class VideoClipperActivity extends AppCompatActivity {
         initUI();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("video_path", selectedVideoPath);
+    }
+
     private void initUI() {
         // load video from path
         videoView.setVideoPath(selectedVideoPath);

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,26 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserActivityTest {
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    /** Adds a video to the device's media index, which gives it its path (DATA). */
-    static void addDeviceVideo(String name, long size) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.Video.Media.SIZE, size);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-    }
 
     /** The app's start: the launcher activity, storage permission granted, two videos on the device. */
     static Activity startApp() throws Exception {
@@ -47,14 +27,14 @@ public class FileChooserActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         final Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        waitFor(() -> activity.findViewById(R.id.video_list_empty_tv).getVisibility() == View.GONE);
+        Device.waitFor(() -> activity.findViewById(R.id.video_list_empty_tv).getVisibility() == View.GONE);
         return activity;
     }
 
     @Test
     public void startListsTheDeviceVideos() throws Exception {
-        addDeviceVideo("beach.mp4", 1048576L);
-        addDeviceVideo("zoo.mp4", 2097152L);
+        Device.addVideo("beach.mp4", 1048576L);
+        Device.addVideo("zoo.mp4", 2097152L);
         Activity activity = startApp();
 
         ListView list = (ListView) activity.findViewById(R.id.video_list);
