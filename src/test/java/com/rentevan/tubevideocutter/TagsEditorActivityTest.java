@@ -39,15 +39,14 @@ public class TagsEditorActivityTest {
 
     @Test
     public void nextHandsOnTheTagsAndTheClip() {
-        Intent next = tagsEditor(clip("/sdcard/a.mp4", "00:00:10", "00:01:05"), R.id.next_button,
-                "Sunset", "Summer", "The Band", "2019", "3", "Pop", "/sdcard/cover.png");
+        String[] typed = {"Sunset", "Summer", "The Band", "2019", "3", "Pop", "/sdcard/cover.png"};
+        Intent next = tagsEditor(clip("/sdcard/a.mp4", "00:00:10", "00:01:05"), R.id.next_button, typed);
         assertEquals(ProcessorActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("has_tags", false));
         assertEquals("/sdcard/a.mp4", next.getStringExtra("video_path"));
         assertEquals("00:00:10", next.getStringExtra("video_start"));
         assertEquals("00:01:05", next.getStringExtra("video_end"));
         String[] keys = {"track_title", "album_title", "artist_name", "album_year", "track_number", "genre", "cover_art_path"};
-        String[] typed = {"Sunset", "Summer", "The Band", "2019", "3", "Pop", "/sdcard/cover.png"};
         for (int i = 0; i < keys.length; i++)
             assertEquals(typed[i], next.getStringExtra(keys[i]));
     }
