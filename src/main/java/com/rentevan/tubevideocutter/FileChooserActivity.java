@@ -245,7 +245,7 @@ public class FileChooserActivity extends AppCompatActivity {
 			// adapter shows, so that list positions match cursor rows.
 			videosCursor = cursor;
 			if(emptyVideoList !=  null)
-				emptyVideoList.setVisibility(View.GONE);
+				emptyVideoList.setVisibility(cursor != null && cursor.getCount() > 0 ? View.GONE : View.VISIBLE);
 			videoAdapter.changeCursor(cursor);
 			videoAdapter.notifyDataSetChanged();
 		}
@@ -278,6 +278,15 @@ public class FileChooserActivity extends AppCompatActivity {
 	private NativeAdDetails nativeAd = null;
 	private ImageView imgFreeApp = null;
 	private TextView txtFreeApp = null;
+
+	@Override
+	protected void onDestroy() {
+		// The adapter shows this cursor; it is closed with the screen.
+		if(videosCursor != null)
+			videosCursor.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * The ad's back handler runs first, because super.onBackPressed finishes the activity.
 	 */

@@ -211,8 +211,8 @@ public class ProcessorActivity extends AppCompatActivity {
                 String[] cmdArr = new String [command.size()];
                 String[] commandArgs = command.toArray(cmdArr);
 
-                // Hidden so the command cannot start twice. A second start while one is running
-                // throws FFmpegCommandAlreadyRunningException, which is ignored.
+                // Hidden while the command runs, so it cannot start twice; shown again when it
+                // finishes, or at once when another command is still running.
                 runButton.setVisibility(View.INVISIBLE);
 
                 execFFmegCommand(commandArgs);
@@ -252,9 +252,8 @@ public class ProcessorActivity extends AppCompatActivity {
         File vid = new File(selectedVideoPath);
         long video_length = vid.length();
         DecimalFormat df = new DecimalFormat("#.##");
-        // The division is in whole longs before formatting. For example, 5,500,000 / 1,048,576 =
-        // 5, so the text shows "5 MB".
-        String video_length_in_mb = df.format(video_length / (1024 * 1024));
+        // For example, 5,500,000 / 1,048,576 = 5.245..., so the text shows "5.25 MB".
+        String video_length_in_mb = df.format(video_length / (1024.0 * 1024));
         selectedVideoPathTV.setText(selectedVideoPath);
         String human_readable_len = video_length_in_mb + " MB";
         videoDurationTV.setText(human_readable_len);
@@ -341,10 +340,12 @@ public class ProcessorActivity extends AppCompatActivity {
                 @Override
                 public void onFinish() {
                     progressDialog.dismiss();
+                    runButton.setVisibility(View.VISIBLE);
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {
-            // Ignored: FFmpeg is already running
+            // FFmpeg is already running: Run can be pressed again later
+            runButton.setVisibility(View.VISIBLE);
         }
     }
 

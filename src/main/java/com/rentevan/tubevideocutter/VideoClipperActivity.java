@@ -36,10 +36,10 @@ public class VideoClipperActivity extends AppCompatActivity {
     public static final String EXTRA_VIDEO_END_POINT = "video_end";
     private static String RANGE_START = "start", RANGE_END = "end", RANGE_BOTH = "both";
     /**
-     * Static, so the value is shared by all instances of this activity. It starts empty, so
-     * playVideo plays normally until a pin moves.
+     * Held by each screen. It starts empty, so playVideo plays normally until one of this
+     * screen's pins moves.
      */
-    private static String MOST_RECENTLY_CHANGED = "";
+    private String MOST_RECENTLY_CHANGED = "";
 
     ImageButton playButton;
     ImageButton pauseButton;
@@ -59,6 +59,8 @@ public class VideoClipperActivity extends AppCompatActivity {
     private int rangeBarRightPinIndex;
 
     private StartAppAd startAppAd = new StartAppAd(this);
+    // Runs the preview checks; a new play press or the screen's end removes the earlier ones.
+    private final Handler handler = new Handler();
     PermissionsManager permissionsManager;
 
     @Override
@@ -248,6 +250,7 @@ public class VideoClipperActivity extends AppCompatActivity {
     public void playVideo(View view) {
         // Length of the preview around the moved pin, in milliseconds.
         long playDuration = 2000;
+        handler.removeCallbacksAndMessages(null);
         if(MOST_RECENTLY_CHANGED.equals(RANGE_START)) {
             playVideoFromStart(playDuration);
         } else if(MOST_RECENTLY_CHANGED.equals(RANGE_END)) {
@@ -272,7 +275,6 @@ public class VideoClipperActivity extends AppCompatActivity {
         playButton.setVisibility(View.INVISIBLE);
         pauseButton.setVisibility(View.VISIBLE);
 
-        final Handler handler = new Handler();
         handler.post(new Runnable(){
             public void run(){
                 int currentPosition = videoView.getCurrentPosition();
@@ -296,13 +298,16 @@ public class VideoClipperActivity extends AppCompatActivity {
         // stops at the end point.
         videoView.seekTo((int)(endPt-playDuration));
         videoView.start();
+        playButton.setVisibility(View.INVISIBLE);
+        pauseButton.setVisibility(View.VISIBLE);
 
-        final Handler handler = new Handler();
         handler.post(new Runnable(){
             public void run(){
                 int currentPosition = videoView.getCurrentPosition();
                 if(videoView.isPlaying() && currentPosition >= (int)endPt) {
                     videoView.pause();
+                    playButton.setVisibility(View.VISIBLE);
+                    pauseButton.setVisibility(View.INVISIBLE);
                 }
                 handler.postDelayed(this, 1000);
             }
@@ -319,6 +324,12 @@ public class VideoClipperActivity extends AppCompatActivity {
         }
 
         return (super.onOptionsItemSelected(item));
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -110,6 +110,14 @@ public class ProcessorActivityTest {
     }
 
     @Test
+    public void recreatedScreenKeepsItsPath() {
+        Intent intent = TagsEditorActivityTest.tagsEditor(
+                TagsEditorActivityTest.clip("/no/such/video.mp4", "00:00:10", "00:01:05"), R.id.skip_button);
+        ProcessorActivity processor = Robolectric.buildActivity(ProcessorActivity.class, intent).setup().recreate().get();
+        assertEquals("/no/such/video.mp4", ((TextView) processor.findViewById(R.id.selected_video_path)).getText().toString());
+    }
+
+    @Test
     public void runWithoutClipPointsCopiesTheWholeVideo() throws Exception {
         File video = Device.video(90, true);
         new File(outputFolder, video.getName()).delete();

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoClipperActivityTest {
@@ -94,6 +96,37 @@ public class VideoClipperActivityTest {
         activity.findViewById(R.id.video_pause_button).performClick();
         assertFalse(videoView.isPlaying());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_preview_button).getVisibility());
+
+        // The preview pauses itself two seconds after the left pin.
+        activity.findViewById(R.id.video_preview_button).performClick();
+        videoView.seekTo(12000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(videoView.isPlaying());
+
+        // A preview up to the moved right pin starts two seconds before it and is not cut short.
+        tapRangeBar(75, 91);
+        activity.findViewById(R.id.video_preview_button).performClick();
+        assertEquals(73000, videoView.getCurrentPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(videoView.isPlaying());
+
+        // Once the screen is gone, no preview check is left on the main loop.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void anotherScreenPlaysNormallyUntilItsOwnPinMoves() {
+        tapRangeBar(10, 91);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoClipperActivity.class)
+                .putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, video.getPath());
+        activity = Robolectric.buildActivity(VideoClipperActivity.class, intent).setup().get();
+        VideoView videoView = (VideoView) activity.findViewById(R.id.selectedVideoThumbNail);
+        activity.findViewById(R.id.video_preview_button).performClick();
+        videoView.seekTo(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(videoView.isPlaying());
     }
 
     @Test
