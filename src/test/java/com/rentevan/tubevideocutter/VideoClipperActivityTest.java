@@ -30,6 +30,7 @@ import java.time.Duration;
 public class VideoClipperActivityTest {
 
     private File video;
+    private Intent intent;
     private ActivityController<VideoClipperActivity> controller;
     private VideoClipperActivity activity;
 
@@ -37,7 +38,7 @@ public class VideoClipperActivityTest {
     public void openClipScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         video = Device.video(90, true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoClipperActivity.class)
+        intent = new Intent(RuntimeEnvironment.getApplication(), VideoClipperActivity.class)
                 .putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, video.getPath());
         controller = Robolectric.buildActivity(VideoClipperActivity.class, intent).setup();
         activity = controller.get();
@@ -119,8 +120,6 @@ public class VideoClipperActivityTest {
     @Test
     public void anotherScreenPlaysNormallyUntilItsOwnPinMoves() {
         tapRangeBar(10, 91);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoClipperActivity.class)
-                .putExtra(FileChooserActivity.EXTRA_FULL_VIDEO_PATH, video.getPath());
         activity = Robolectric.buildActivity(VideoClipperActivity.class, intent).setup().get();
         VideoView videoView = (VideoView) activity.findViewById(R.id.selectedVideoThumbNail);
         activity.findViewById(R.id.video_preview_button).performClick();
