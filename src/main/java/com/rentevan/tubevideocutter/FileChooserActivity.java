@@ -140,7 +140,7 @@ public class FileChooserActivity extends AppCompatActivity {
 	public void onRequestPermissionsResult(int requestCode,
 										   @NonNull String[] permissions,
 										   @NonNull int[] grantResults) {
-		permissionsManager.fuckWithPermResult(requestCode, grantResults);
+		permissionsManager.handlePermissionResult(requestCode, grantResults);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class PermissionsManager {
         return true;
     }
 
-    public void fuckWithPermResult(int requestCode, int[] grantResults) {
+    public void handlePermissionResult(int requestCode, int[] grantResults) {
         if (requestCode != PERMISSION_REQUEST_CODE)
             return;
         // An empty result means the request was cancelled, which counts as refused.
