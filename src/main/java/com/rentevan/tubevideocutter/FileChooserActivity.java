@@ -87,7 +87,7 @@ public class FileChooserActivity extends AppCompatActivity {
 		// The list is built here only when the permission is already held. After a request, the
 		// result goes to permissionsManager and this method does not build the list.
 		if(!permissionsManager.checkPermission())
-			ActivityCompat.requestPermissions(this, permissions, 2);
+			ActivityCompat.requestPermissions(this, permissions, PermissionsManager.PERMISSION_REQUEST_CODE);
 		else
 			initVideoListUI();
 	}

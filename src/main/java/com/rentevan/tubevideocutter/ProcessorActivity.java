@@ -99,7 +99,7 @@ public class ProcessorActivity extends AppCompatActivity {
 
         permissionsManager = new PermissionsManager(this, permissions);
         if(!permissionsManager.checkPermission())
-            ActivityCompat.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, PermissionsManager.PERMISSION_REQUEST_CODE);
 
         //Preferences
         prefs = getSharedPreferences("com.rentevan.tubevideocutter", MODE_PRIVATE);

@@ -75,9 +75,9 @@ public class VideoClipperActivity extends AppCompatActivity {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         permissionsManager = new PermissionsManager(this, permissions);
         if (!permissionsManager.checkPermission()) {
-            // Request code 2 comes back through onRequestPermissionsResult and is handed to the
+            // The request code comes back through onRequestPermissionsResult and is handed to the
             // permissions manager.
-            ActivityCompat.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, PermissionsManager.PERMISSION_REQUEST_CODE);
         }
 
         // allow back button

@@ -13,7 +13,7 @@ import com.rentevan.tubevideocutter.R;
  */
 public class PermissionsManager {
 
-    private static final int PERMISSION_REQUEST_CODE = 2;
+    public static final int PERMISSION_REQUEST_CODE = 2;
 
     private Activity activity;
     private String[] permissions;
