@@ -182,16 +182,16 @@ public class ProcessorActivity extends AppCompatActivity {
     private String getAudioOutputFolder()
     {
         //Output folder saved in prefs, or the default one
-        String audioOutputFoler = null;
+        String audioOutputFolder = null;
         if(prefs != null)
         {
-            audioOutputFoler = prefs.getString
+            audioOutputFolder = prefs.getString
                     ("com.rentevan.tubevideocutter.DEFAULT_MUSIC_FOLDER", FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER);
         }
         else
-            audioOutputFoler = FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER;
+            audioOutputFolder = FileChooserActivity.APP_DEFAULT_OUTPUT_FOLDER;
         // For example, ".../Music" becomes ".../Music/". Callers rely on this trailing slash.
-        return audioOutputFoler + "/";
+        return audioOutputFolder + "/";
     }
 
     private void listenForConvertButtonClick()
@@ -215,7 +215,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 // finishes, or at once when another command is still running.
                 runButton.setVisibility(View.INVISIBLE);
 
-                execFFmegCommand(commandArgs);
+                execFFmpegCommand(commandArgs);
             }
         });
     }
@@ -282,7 +282,7 @@ public class ProcessorActivity extends AppCompatActivity {
         }
     }
 
-    private void execFFmegCommand(final String[] command)
+    private void execFFmpegCommand(final String[] command)
     {
         try {
             ffmpeg.execute(command, new ExecuteBinaryResponseHandler() {
