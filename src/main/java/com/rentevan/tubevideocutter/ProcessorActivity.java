@@ -69,7 +69,7 @@ public class ProcessorActivity extends AppCompatActivity {
     String runningCommand;
 
     private SharedPreferences prefs;
-    private String mp3Path;
+    private String clipPath;
 
     //Metadata
     private String trackTitle;
@@ -142,11 +142,11 @@ public class ProcessorActivity extends AppCompatActivity {
 
         // Without a track title the output keeps the source file name. With a title it becomes
         // title + ".mp4".
-        String mp3_name = trackTitle == null ? actualVideoName.replace("mp4", "mp4") :
+        String clip_name = trackTitle == null ? actualVideoName.replace("mp4", "mp4") :
                 trackTitle + ".mp4" ;
         String outputPath = getAudioOutputFolder();
         // getAudioOutputFolder always ends in "/", so plain concatenation forms a valid path.
-        mp3Path = outputPath + mp3_name;
+        clipPath = outputPath + clip_name;
         // Paths are wrapped in double quotes so that spaces survive the split in the click
         // handler. ffmpeg reads the value after -t as a duration from the -ss point; without clip
         // points (Skip) both are left out and the whole video is copied. -c copy copies the
@@ -156,7 +156,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 + " -t " + clipperEndPoint)
                 + " -async 1"
                 + " -c copy "
-                + "\"" + mp3Path + "\"";
+                + "\"" + clipPath + "\"";
     }
 
     /**
@@ -165,9 +165,9 @@ public class ProcessorActivity extends AppCompatActivity {
      */
     private void forceRescan()
     {
-        //Inform MediaScanner (Android Files App) of new Mp3 file
-        File mp3File = new File(mp3Path);
-        Uri contentUri = Uri.fromFile(mp3File);
+        //Inform MediaScanner (Android Files App) of the new clip
+        File clipFile = new File(clipPath);
+        Uri contentUri = Uri.fromFile(clipFile);
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
         this.sendBroadcast(mediaScanIntent);
     }
@@ -298,7 +298,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 @Override
                 public void onSuccess(String s) {
                     // Tags are written before the rescan, so the scanner indexes the tagged file.
-                    setMetaTags(mp3Path);
+                    setMetaTags(clipPath);
                     forceRescan();
 
                     //Show the user a UI to playback the new clip
@@ -310,7 +310,7 @@ public class ProcessorActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(View v) {
                                     //Open the new video clip for playback
-                                    File file = new File(mp3Path);
+                                    File file = new File(clipPath);
                                     Intent videoIntent = new Intent();
                                     videoIntent.setAction(Intent.ACTION_VIEW);
                                     videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
@@ -353,10 +353,10 @@ public class ProcessorActivity extends AppCompatActivity {
      * Any exception from reading, tagging or committing is swallowed, and the clip is left as
      * ffmpeg wrote it.
      */
-    private void setMetaTags(String fullMp3Path)
+    private void setMetaTags(String fullClipPath)
     {
         try {
-            AudioFile f = AudioFileIO.read(new File(fullMp3Path));
+            AudioFile f = AudioFileIO.read(new File(fullClipPath));
             Tag tag = f.getTag();
             tag.setField(FieldKey.ARTIST, artistName);
             tag.setField(FieldKey.TITLE, trackTitle);
@@ -415,7 +415,7 @@ public class ProcessorActivity extends AppCompatActivity {
         int notificationIcon = R.drawable.ic_notification;
 
         //Open the new video clip for playback
-        File file = new File(mp3Path);
+        File file = new File(clipPath);
         Intent videoIntent = new Intent();
         videoIntent.setAction(Intent.ACTION_VIEW);
         videoIntent.setDataAndType(Uri.fromFile(file), "video/*");
