@@ -142,7 +142,7 @@ public class ProcessorActivity extends AppCompatActivity {
 
         // Without a track title the output keeps the source file name. With a title it becomes
         // title + ".mp4".
-        String clip_name = trackTitle == null ? actualVideoName.replace("mp4", "mp4") :
+        String clip_name = trackTitle == null ? actualVideoName :
                 trackTitle + ".mp4" ;
         String outputPath = getAudioOutputFolder();
         // getAudioOutputFolder always ends in "/", so plain concatenation forms a valid path.
@@ -208,8 +208,7 @@ public class ProcessorActivity extends AppCompatActivity {
                 Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(runningCommand);
                 while (m.find())
                     command.add(m.group(1).replace("\"", ""));
-                String[] cmdArr = new String [command.size()];
-                String[] commandArgs = command.toArray(cmdArr);
+                String[] commandArgs = command.toArray(new String [command.size()]);
 
                 // Hidden while the command runs, so it cannot start twice; shown again when it
                 // finishes, or at once when another command is still running.
