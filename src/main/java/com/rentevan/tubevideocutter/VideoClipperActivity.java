@@ -9,6 +9,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -124,7 +125,7 @@ public class VideoClipperActivity extends AppCompatActivity {
         videoView.setZOrderOnTop(true);
 
         // video as thumbnail
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(selectedVideoPath, 2);
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(selectedVideoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
         videoView.setBackground(bitmapDrawable);
 
