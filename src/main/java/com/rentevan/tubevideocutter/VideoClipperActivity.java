@@ -40,7 +40,7 @@ public class VideoClipperActivity extends AppCompatActivity {
      * Held by each screen. It starts empty, so playVideo plays normally until one of this
      * screen's pins moves.
      */
-    private String MOST_RECENTLY_CHANGED = "";
+    private String mostRecentlyChanged = "";
 
     ImageButton playButton;
     ImageButton pauseButton;
@@ -183,13 +183,13 @@ public class VideoClipperActivity extends AppCompatActivity {
                 // Compares against the previous indices to tell which pin moved. An unchanged or
                 // fully changed pair counts as both, which makes playVideo play normally.
                 if(currentLeftPinIndex.equals(leftPinIndex) && currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_BOTH;
+                    mostRecentlyChanged = RANGE_BOTH;
                 } else if(!currentLeftPinIndex.equals(leftPinIndex) && currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_START;
+                    mostRecentlyChanged = RANGE_START;
                 } else if(currentLeftPinIndex.equals(leftPinIndex) && !currentRightPinIndex.equals(rightPinIndex)) {
-                    MOST_RECENTLY_CHANGED = RANGE_END;
+                    mostRecentlyChanged = RANGE_END;
                 } else {
-                    MOST_RECENTLY_CHANGED = RANGE_BOTH;
+                    mostRecentlyChanged = RANGE_BOTH;
                 }
                 rangeBarLeftPinValue = leftPinValue;
                 rangeBarRightPinValue = rightPinValue;
@@ -252,9 +252,9 @@ public class VideoClipperActivity extends AppCompatActivity {
         // Length of the preview around the moved pin, in milliseconds.
         long playDuration = 2000;
         handler.removeCallbacksAndMessages(null);
-        if(MOST_RECENTLY_CHANGED.equals(RANGE_START)) {
+        if(mostRecentlyChanged.equals(RANGE_START)) {
             playVideoFromStart(playDuration);
-        } else if(MOST_RECENTLY_CHANGED.equals(RANGE_END)) {
+        } else if(mostRecentlyChanged.equals(RANGE_END)) {
             playVideoToEnd(playDuration);
         } else {
             videoView.start();
